@@ -188,7 +188,7 @@ public class Utilities {
             Bundle params = new Bundle();
             params.putString("eventName", eventName);
             params.putString("targetQuiz", targetQuiz);
-            firebaseAnalytics.logEvent(eventName, params);
+            firebaseAnalytics.logEvent(event, params);
         }
     }
 
