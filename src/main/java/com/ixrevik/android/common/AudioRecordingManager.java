@@ -29,11 +29,14 @@ public class AudioRecordingManager {
 
 
     /**
-     * This must run before any static method is called. Each call replaces the shared recorder
-     * without releasing the previous one.
+     * This must run before any static method is called. Each call releases the shared recorder
+     * and replaces it.
      */
     public AudioRecordingManager(Activity activity) {
         mActivity = activity;
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
     }
 
@@ -50,9 +53,11 @@ public class AudioRecordingManager {
         if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             isRecordingPermissionGranteed = false;
+        } else {
+            isRecordingPermissionGranteed = true;
         }
 
-        if (!isMediaRecorderAvailable && isMicPresent() && isRecordingPermissionGranteed) {
+        if (!isMediaRecorderAvailable || !isMicPresent() || !isRecordingPermissionGranteed) {
             return;
         }
 
@@ -74,10 +79,14 @@ public class AudioRecordingManager {
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isMediaRecorderAvailable = true;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isMediaRecorderAvailable = true;
         }
 
     }
@@ -96,6 +105,8 @@ public class AudioRecordingManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            isMediaRecorderAvailable = true;
             return "";
         }
         return "";
@@ -130,6 +141,11 @@ public class AudioRecordingManager {
         retriever.setDataSource(mActivity.getApplicationContext(), uri);
         // Duration metadata is in milliseconds, and the division truncates: 2999 ms gives "2".
         int millis = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int seconds = (int) (millis / 1000);
         return Integer.toString(seconds);
     }

@@ -102,10 +102,13 @@ public class Utilities {
                     // The millisecond timestamp in the name keeps repeated saves from overwriting
                     // each other.
                     File newFile = new File(picDir, "gs_" + System.currentTimeMillis() + ext);
+                    Bitmap bm = BitmapFactory.decodeFile(fPath);
+                    if (bm == null) {
+                        return;
+                    }
                     FileOutputStream fos = null;
 
                     fos = new FileOutputStream(newFile);
-                    Bitmap bm = BitmapFactory.decodeFile(fPath);
                     // PNG is lossless, so the quality argument of 100 has no effect on the output.
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -34,7 +35,8 @@ public class ExampleGame {
         Utilities.initAppContaxt(activity.getApplicationContext());
         Utilities.initAppTracker(FirebaseAnalytics.getInstance(activity));
         new AudioRecordingManager(activity);
-        // The player grants the microphone when asked.
+        // The device has a microphone, and the player grants it when asked.
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("welcome_text", "Welcome back!"));
 
