@@ -79,11 +79,7 @@ public class AudioRecordingManager {
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            mediaRecorder.reset();
-            isMediaRecorderAvailable = true;
-        } catch (IOException e) {
+        } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             mediaRecorder.reset();
             isMediaRecorderAvailable = true;
