@@ -120,7 +120,6 @@ public class AudioRecordingManager {
                     0);
         }
         String[] fileNames = mActivity.getExternalCacheDir().list();
-        String files = fileNames.toString();
         String cacheDirPath = mActivity.getExternalCacheDir().getAbsolutePath();
 
         for (int i = 0; i < fileNames.length; i++) {
@@ -142,7 +141,7 @@ public class AudioRecordingManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int seconds = (int) (millis / 1000);
+        int seconds = millis / 1000;
         return Integer.toString(seconds);
     }
 
