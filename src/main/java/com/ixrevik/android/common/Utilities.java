@@ -106,9 +106,7 @@ public class Utilities {
                     if (bm == null) {
                         return;
                     }
-                    FileOutputStream fos = null;
-
-                    fos = new FileOutputStream(newFile);
+                    FileOutputStream fos = new FileOutputStream(newFile);
                     // PNG is lossless, so the quality argument of 100 has no effect on the output.
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
@@ -301,18 +299,15 @@ public class Utilities {
     }
 
     public static String getAppVersion() {
-        String retver = "0.0.0.0";
         String ver = "0.0.0.0";
         try {
             ver = appActivity.getPackageManager().getPackageInfo(appActivity.getPackageName(), 0).versionName;
-            retver = ver;
         } catch (Exception e) {
-            retver = ver;
             Log.d("Util::getAppVersion", "Couldn't fetch version name");
             Log.d("Utils::getAppVersion", "Ex::AppVersion: " + ver);
         }
-        Log.d("Utils::getAppVersion", "Ret::AppVersion: " + retver);
-        return retver;
+        Log.d("Utils::getAppVersion", "Ret::AppVersion: " + ver);
+        return ver;
     }
 
     public static boolean isNetworkConnected() {
@@ -333,9 +328,8 @@ public class Utilities {
         String shareBody = "https://play.google.com/store/apps/details?id=" + packageName;
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareSub = spokenText;
-        shareBody = screenText + "\n\n" + shareSub + "\n\n" + shareBody;
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+        shareBody = screenText + "\n\n" + spokenText + "\n\n" + shareBody;
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, spokenText);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         appActivity.startActivity(Intent.createChooser(sharingIntent, screenText));
     }
