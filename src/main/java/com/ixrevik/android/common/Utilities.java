@@ -72,10 +72,10 @@ public class Utilities {
         }
     }
 
-    public static void vibrateDevice(int timings) {
+    public static void vibrateDevice(int milliseconds) {
         Log.d(TAG, "VibrationLog Utility::vibrateDevice");
         Vibrator vibrator = (Vibrator) appActivity.getSystemService(Context.VIBRATOR_SERVICE);
-        vibrator.vibrate(timings);
+        vibrator.vibrate(milliseconds);
     }
 
 
