@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -244,7 +243,7 @@ public class UtilitiesTest {
 
         Utilities.stopAudio();
         assertNull(Utilities.loopMediaPlayer);
-        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         Utilities.playAudio();
         assertNull(Utilities.loopMediaPlayer);
     }
