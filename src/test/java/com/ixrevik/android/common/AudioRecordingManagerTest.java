@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +34,6 @@ public class AudioRecordingManagerTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Utilities.initAppActivity(activity);
-        Utilities.initAppTracker(FirebaseAnalytics.getInstance(activity));
         AudioRecordingManager.isMediaRecorderAvailable = true;
         AudioRecordingManager.isRecordingPermissionGranteed = true;
         new AudioRecordingManager(activity);
@@ -46,7 +42,6 @@ public class AudioRecordingManagerTest {
 
     @Test
     public void isMicPresentFollowsTheDeviceFeature() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         assertTrue(AudioRecordingManager.isMicPresent());
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, false);
         assertFalse(AudioRecordingManager.isMicPresent());
